@@ -22,7 +22,7 @@ class CategoriesDestination(private val navController: NavHostController) {
                     ?.let {
                         try {
                             val jsonObject = JSONObject(it)
-                            toMap(jsonObject)
+                            jsonObject.toMap()
                         } catch (e: Exception) {
                             Log.e("Navigation", "Error parsing specialService", e)
                             null

@@ -40,7 +40,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.zIndex
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.KeyEventType
@@ -68,6 +67,37 @@ import java.util.Calendar
 import java.util.Locale
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import android.net.Uri
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import org.json.JSONObject
+import java.net.URLEncoder
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.layout.offset
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.ui.platform.LocalConfiguration
+import coil.compose.rememberAsyncImagePainter
+import coil.request.ImageRequest
+import androidx.compose.animation.core.AnimationSpec
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.tween
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.zIndex
+import org.json.JSONArray
+import androidx.compose.foundation.layout.absoluteOffset
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.graphics.ColorMatrix
+import androidx.compose.ui.graphics.graphicsLayer
+import coil.compose.AsyncImage
+import org.json.JSONException
 
 @Composable
 fun HomeScreen(navController: NavController) {
@@ -94,6 +124,18 @@ fun HomeScreen(navController: NavController) {
     // Ticks every second so the time and date text recompose.
     LaunchedEffect(Unit) {
         while (true) { delay(1000); currentTime = Calendar.getInstance() }
+    }
+    // The guided overlay shows on the first run only; its steps advance every 5 seconds.
+    LaunchedEffect(Unit) {
+        if (checkFirstTime(context)) {
+            isFirstTime = true
+            startGuidedTour { currentStep = it }
+        }
+    }
+    // Back reaches the Box's onKeyEvent only while something inside it has focus: the Live TV card
+    // takes it once the cards are enabled.
+    LaunchedEffect(viewModel.isLoading) {
+        if (!viewModel.isLoading) liveTvFocusRequester.requestFocus()
     }
 
     // Runs only when the movie, series and channel id lists are all empty, so coming back to this
@@ -363,7 +405,7 @@ fun HomeScreen(navController: NavController) {
             // Confirming exit finishes the Activity.
             ExitConfirmationDialog(
                 onDismiss = { showExitConfirmation = false },
-                onExit = { activity.finish() },
+                onConfirm = { activity.finish() },
                 isTV=isTV
             )
         }
@@ -411,4 +453,714 @@ fun HomeScreen(navController: NavController) {
             )
         }
     }
+}
+
+fun onNavigateToProviderGenres(navController: NavController, provider: Map<String, Any>) {
+    // A missing or non-String name becomes an empty string.
+    val providerName = provider["name"] as? String ?: ""
+    // Here specialService is sent as the literal text "null", and the provider name is encoded
+    // with Uri.encode, which turns spaces into %20.
+    navController.navigate("categories_screen/provider?watchProvider=${Uri.encode(providerName)}&specialService=null") {
+        // This keeps repeated taps from stacking copies of the same destination on top.
+        launchSingleTop = true
+    }
+}
+
+fun onNavigateToCategories(navController: NavController, value: String, specialService: Map<String, Any>? = null) {
+    // The value is lowercased before encoding, and URLEncoder turns spaces into '+', so "Sci Fi"
+    // becomes "sci+fi" in the route.
+    val encodedValue = URLEncoder.encode(value.lowercase(), "utf-8")
+    // The map is serialized to JSON and then URL-encoded. When it is null, the query parameter is
+    // left out entirely.
+    val encodedSpecialService = specialService?.let { URLEncoder.encode(JSONObject(it).toString(), "utf-8") }
+    val route = buildString {
+        append("categories_screen/$encodedValue")
+        if (encodedSpecialService != null) {
+            append("?specialService=$encodedSpecialService")
+        }
+    }
+    navController.navigate(route) {
+        launchSingleTop = true
+    }
+}
+
+@Composable
+fun ProgressLoader(progress: Float, gifRes: Int) {
+    val context = LocalContext.current
+    // The result is already a dp count, because screenWidthDp is in dp. For example, 400dp × 0.6 =
+    // 240dp, which the bar, the track and the sprite row all share.
+    val screenWidth = LocalConfiguration.current.screenWidthDp * 0.6f
+    val animatedProgress by animateFloatAsState(
+        targetValue = progress,
+        animationSpec = linearProgressAnimation()
+    )
+
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(bottom = 32.dp),
+        contentAlignment = Alignment.BottomCenter
+    ) {
+        // This always-full bar is the visible track. Box draws later children on top, so it must
+        // stay before the progress bar.
+        LinearProgressIndicator(
+            progress = { 1.0f },
+            modifier = Modifier.width(screenWidth.dp),
+            color = Color.LightGray.copy(alpha = 0.5f),
+            trackColor = Color.Transparent
+        )
+
+        // A transparent track lets the grey bar underneath show past the current progress.
+        LinearProgressIndicator(
+            progress = { animatedProgress },
+            modifier = Modifier.width(screenWidth.dp),
+            color = Color.Blue,
+            trackColor = Color.Transparent
+        )
+
+        Box(
+            modifier = Modifier
+                .width(screenWidth.dp)
+                .height(64.dp),
+            contentAlignment = Alignment.CenterStart
+        ) {
+            Image(
+                painter = rememberAsyncImagePainter(
+                    ImageRequest.Builder(context)
+                        .data(gifRes)
+                        .placeholder(R.drawable.sonic_running)
+                        .crossfade(true)
+                        .build()
+                ),
+                contentDescription = null,
+                modifier = Modifier
+                    .size(64.dp)
+                    .offset(
+                        x = (animatedProgress * screenWidth - 32).dp,
+                        y = 0.dp
+                    ),
+                contentScale = ContentScale.Fit
+            )
+        }
+    }
+}
+
+private val PHONE_CARD_WIDTH = 150.dp
+
+private val PHONE_CARD_HEIGHT = 60.dp
+
+private val TV_CARD_WIDTH = 220.dp
+
+private val TV_CARD_HEIGHT = 90.dp
+
+/**
+ * Linear easing over 1000 ms moves the value at a constant rate, so a 0-to-1 progress reads 0.5 at
+ * 500 ms.
+ */
+private fun linearProgressAnimation(): AnimationSpec<Float> {
+    return tween(
+        durationMillis = 1000, // 1 second for the progress effect
+        delayMillis = 0,       // No delay, start immediately
+        easing = LinearEasing  // Linear easing for simplicity
+    )
+}
+
+suspend fun initializeApp(apiService: ApiService, context: Context, onComplete: (Map<String, Any>) -> Unit) {
+    // 1. Загружаем состояние bouquets
+    val prefsMap = loadMapFromSharedPreferences(context)
+
+    // 2. Фильтруем только включённые букеты
+    val enabledIds = prefsMap.filterValues { it }.keys.toList()
+
+    // 3. Извлекаем настройку из SharedPreferences
+    val prefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
+    // A missing key reads as false.
+    val hideMature = prefs.getBoolean("hide_mature_content", false)
+
+    // 4. Список ID, которые нужно отфильтровать (если включен родительский контроль)
+    val matureBouquetIds = listOf(269, 268, 59, 57, 47, 34, 10)
+
+    // 5. Фильтруем список ID в зависимости от настройки
+    val filteredEnabledIds = if (!hideMature) {
+        enabledIds.filterNot { it in matureBouquetIds }
+    } else {
+        enabledIds
+    }
+
+    // 6. Получаем букеты с API
+    val bouquetsResponse = apiService.getBouquets(enabledIds = filteredEnabledIds)
+
+    // 7. Извлекаем данные по ID
+    val allMoviesRaw = bouquetsResponse["all_movies_ids"]
+    val allSeriesRaw = bouquetsResponse["all_series_ids"]
+    val allChannelsRaw = bouquetsResponse["all_channels_ids"]
+
+    // The IDs are saved only when all three fields are JSON arrays. If any one is missing or of
+    // another type, none of the three lists is saved.
+    if (
+        allMoviesRaw is org.json.JSONArray &&
+        allSeriesRaw is org.json.JSONArray &&
+        allChannelsRaw is org.json.JSONArray
+    ) {
+        val allMovies = allMoviesRaw.toIntList()
+        val allSeries = allSeriesRaw.toIntList()
+        val allChannels = allChannelsRaw.toIntList()
+
+        saveIdsToPrefs(context, allMovies, allSeries, allChannels)
+    } else {
+        Log.e("initializeApp", "Missing or invalid data for movie/series/channel IDs")
+    }
+
+    // This runs on both branches with the full response, so callers get it even when the ID lists
+    // were not saved.
+    onComplete(bouquetsResponse)
+
+    fun JSONArray.toIntList(): List<Int> {
+        val list = mutableListOf<Int>()
+        for (i in 0 until this.length()) { // Используем `this`, чтобы ссылаться на текущий объект JSONArray
+            // getInt throws JSONException for a non-numeric element, so one bad ID ends
+            // initializeApp before onComplete is called.
+            list.add(this.getInt(i))
+        }
+        return list
+    }
+}
+
+suspend fun checkFirstTime(context: Context): Boolean {
+    val sharedPreferences = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
+    // Only the first call that finds no stored value returns true. The flag is then written as
+    // false, so every later call returns false.
+    val isFirstTime = sharedPreferences.getBoolean("isFirstTime2", true) // true, если первый запуск
+
+    if (isFirstTime) {
+        // После первого запуска сохраняем значение в SharedPreferences
+        sharedPreferences.edit().putBoolean("isFirstTime2", false).apply()
+    }
+
+    return isFirstTime // Возвращаем, первый ли это запуск
+}
+
+@Composable
+fun TypeCard(
+    title: String,
+    imageRes: Int,
+    isLoading: Boolean,
+    isTV: Boolean,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    // Scales red, green and blue to 70% and leaves alpha unchanged. A channel value of 200 becomes
+    // 140.
+    val brightnessFactor = 0.70f
+    val colorMatrix = remember {
+        ColorMatrix().apply {
+            // Start from the identity matrix
+            set(ColorMatrix(
+                floatArrayOf(
+                    1f, 0f, 0f, 0f, 0f,   // Red
+                    0f, 1f, 0f, 0f, 0f,   // Green
+                    0f, 0f, 1f, 0f, 0f,   // Blue
+                    0f, 0f, 0f, 1f, 0f    // Alpha
+                )
+            ))
+
+            // Apply brightness adjustment via a diagonal matrix
+            val brightnessMatrix = ColorMatrix().apply {
+                val b = brightnessFactor // Brightness factor
+                set(ColorMatrix(
+                    floatArrayOf(
+                        b, 0f, 0f, 0f, 0f,
+                        0f, b, 0f, 0f, 0f,
+                        0f, 0f, b, 0f, 0f,
+                        0f, 0f, 0f, 1f, 0f    // Alpha remains 1
+                    )
+                ))
+            }
+
+            // Combine brightness adjustment
+            this.timesAssign(brightnessMatrix)
+        }
+    }
+
+    Column(
+        modifier = modifier
+            .clickable(onClick = onClick)
+    ){
+        // The card takes 84% (TV) or 85% of the column height, and the rest holds the title. The
+        // fraction only applies when the modifier gives the column a bounded height.
+        Card(
+            modifier = Modifier
+
+                .fillMaxWidth()
+                .fillMaxHeight(if (isTV) 0.84f else 0.85f), // Adjusted for TV
+
+            shape = RoundedCornerShape(8.dp),
+            elevation = CardDefaults.cardElevation(6.dp)
+        ) {
+            Box(
+                modifier = Modifier.fillMaxSize()
+            ) {
+                // The placeholder is a fixed 150 dp tall and does not fill the card.
+                if(isLoading){
+                    // Placeholder while loading
+                    PulsePlaceholder(
+                        isTV = isTV,
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .height(150.dp)
+                    )
+                }
+                else {
+                    Image(
+                        painter = painterResource(id = imageRes),
+                        contentDescription = title,
+                        modifier = Modifier.fillMaxSize(),
+                        colorFilter = ColorFilter.colorMatrix(colorMatrix),
+                        contentScale = ContentScale.Crop
+                    )
+                }
+                // Drawn after the image, so it lies on top. It is clear above 300 px, then darkens
+                // to 70% black at the bottom edge, where an infinite endY resolves.
+                Box(
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .background(
+                            Brush.verticalGradient(
+                                colors = listOf(
+                                    Color.Transparent,
+                                    Color.Black.copy(alpha = 0.7f)
+                                ),
+                                startY = 300f,
+                                endY = Float.POSITIVE_INFINITY // Pushes darkness towards the bottom
+                            )
+                        )
+                )
+            }
+        }
+
+        // Both branches give 14 sp. maxLines = 1 keeps a long title from pushing into the card
+        // above.
+        TvText(
+            text = title,
+            fontSize = (if (isTV) 14 else 14).sp,
+            fontWeight = FontWeight.Bold,
+            color = 0xFFFFFFFF,
+            align = TextAlign.Center,
+            modifier= Modifier
+                .fillMaxWidth()
+                .padding(top = 4.dp, bottom = 16.dp)
+            , maxLines = 1
+        )
+
+    }
+
+
+}
+
+/**
+ * Calls onStepChanged(1) at 5 s and then onStepChanged(2) at 10 s. Step 0 is never reported, so
+ * the caller must start there. delay is cancellable, so cancelling the coroutine stops any
+ * remaining steps.
+ */
+suspend fun startGuidedTour(onStepChanged: (Int) -> Unit) {
+    // Move to each step after a delay
+    repeat(2) { step ->
+        delay(5000)
+        onStepChanged(step + 1)
+    }
+}
+
+/**
+ * A service of the home row: a special service from the server (its icon is an image URL) opens
+ * its own categories, a fixed one opens the genres of that watch provider.
+ */
+@Suppress("UNCHECKED_CAST")
+@Composable
+fun ServiceCard(service: Map<String, Any?>, viewModel: HomeViewModel, isTV: Boolean, navController: NavController) {
+    val isSpecial = service["isSpecial"] == true
+    ServiceCard(
+        imagePath = service["icon"],
+        gifPath = service["gif"] as? String ?: "",
+        isLoading = viewModel.isLoading,
+        isTV = isTV,
+        onTap = {
+            if (isSpecial) {
+                onNavigateToCategories(navController, service["name"].toString(), service as Map<String, Any>)
+            } else {
+                onNavigateToProviderGenres(navController, service as Map<String, Any>)
+            }
+        },
+        isNetwork = isSpecial
+    )
+}
+
+@Composable
+fun ServiceCard(imagePath: Any?, gifPath: String, isLoading: Boolean, isTV: Boolean, onTap: () -> Unit, isNetwork: Boolean) {
+    Card(
+        modifier = Modifier
+            .width(if (isTV) 110.dp else 110.dp)
+            .clickable { onTap() },
+        shape = RoundedCornerShape(8.dp),
+        elevation = CardDefaults.cardElevation(6.dp)
+    ) {
+        Box(modifier = Modifier.background(Color.Transparent)) {
+
+            if(isLoading){
+                // Placeholder while loading
+                PulsePlaceholder(
+                    isTV = isTV,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .height(130.dp)
+                )
+            }
+            else {
+
+                if (isNetwork) { // Only animate for network images
+                    // Load Animated GIF using Coil's AsyncImage
+                    AsyncImage(
+                        model = when (imagePath) {
+        is String -> if (imagePath.isNotEmpty()) {
+            ImageRequest.Builder(LocalContext.current)
+                .data(imagePath)
+                .build()
+        } else {
+            null // Invalid URL, return null
+        }
+        else -> null // Return null for non-String values
+    },
+
+                        contentDescription = "GIF Image",
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .height(130.dp)
+                            .clip(RoundedCornerShape(5.dp)),
+                        contentScale = ContentScale.Crop
+                    )
+                } else {
+
+                    // Non-GIF images from local resources
+                    Image(
+                        painter = painterResource(
+                            id = imagePath as? Int ?: R.drawable.default_image
+                        ),
+                        contentDescription = "Image",
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .height(130.dp)
+                            .clip(RoundedCornerShape(16.dp)),
+                        contentScale = ContentScale.Crop
+                    )
+                }
+            }
+
+        }
+    }
+}
+
+@Composable
+fun GuidedOverlay(currentStep: Int, typeCardsKey: String, serviceCardsKey: String, onDismiss: () -> Unit) {
+
+    // Track each card's position
+    val cardPositions = remember { mutableStateMapOf<String, androidx.compose.ui.geometry.Rect>() }
+
+    // Dimmed background
+    Box(modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.7f))) {
+
+        // Highlight for the current step
+        val highlightRect = cardPositions[typeCardsKey]
+
+        // Determine message & position
+        val message = when (currentStep) {
+            // Any step other than 0 or 1, including the final 2 from startGuidedTour, gives an
+            // empty message while the card still shows.
+            0 -> "Get All Movies from your iptv "
+            1 -> "Movies | Series | Live TV | Channels"
+            else -> ""
+        }
+
+        // With no recorded rect under typeCardsKey, no highlight is drawn and only the dimming and
+        // message show.
+        if (highlightRect != null) {
+            Box(
+                modifier = Modifier
+                    .absoluteOffset(
+                        x = highlightRect.left.dp,
+                        y = highlightRect.top.dp
+                    )
+                    .size(
+                        width = highlightRect.width.dp,
+                        height = highlightRect.height.dp
+                    )
+                    .background(
+                        Brush.linearGradient(
+                            colors = listOf(
+                                Color.Black.copy(alpha = 0.2f),  // Light Black
+                                Color.Black.copy(alpha = 0.3f)
+                            )
+                        ),
+                        shape = RoundedCornerShape(8.dp)
+                    )
+                    .graphicsLayer {
+                        shape = RoundedCornerShape(12.dp)
+                        clip = true
+                        shadowElevation = 20.dp.toPx()
+                    }
+                    .padding(8.dp)
+            )
+        }
+
+        // The actual text and user input
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(horizontal = 16.dp, vertical = 16.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            // Show Highlight Text based on step
+            Card(
+                shape = RoundedCornerShape(8.dp),
+                colors = CardDefaults.cardColors(containerColor = Color.DarkGray),
+                modifier = Modifier
+                    .padding(  bottom = 64.dp)
+
+                    .background(Color.DarkGray, shape = RoundedCornerShape(8.dp)),
+                elevation = CardDefaults.cardElevation(4.dp)
+            ) {
+
+                TvText(
+                    text = message, fontSize = 14.sp, fontWeight = FontWeight.Medium,
+                    color = 0xFFFFFFFF,
+                    align = TextAlign.Center,
+                    modifier = Modifier
+                        .padding(16.dp)
+                )
+            }
+
+
+        }
+
+        // OK Gotit Button
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(16.dp),
+            contentAlignment = Alignment.BottomStart
+        ) {
+            Button(
+                onClick = { onDismiss() },
+                colors = ButtonDefaults.buttonColors(containerColor = Color.White)
+            ) {
+                TvText(
+                    text = "OK, got it", fontWeight = FontWeight.Bold,
+                    color = 0xFF000000,
+                    align = TextAlign.Center,
+                    modifier = Modifier
+
+                )
+            }
+
+        }
+    }
+}
+
+suspend fun fetchExpireDate(context: Context, onResult: (String) -> Unit) {
+    val sharedPref = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
+    val expDate = sharedPref.getString("exp_date", null)
+
+    Log.d("debug exp date", expDate.toString())
+    try {
+        // A missing key counts as lifetime access, the same as "N/A" and unparseable dates.
+        if (expDate == null){
+            onResult("Lifetime Access")
+        }
+
+        else {
+            // Handle "N/A" explicitly at the start
+            if (expDate.equals("N/A", ignoreCase = true)) {
+                onResult("Lifetime Access")
+                // Returning from inside the try ends the function, so each path calls onResult
+                // once.
+                return
+            }
+
+            // Validate the date
+            val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            // With leniency off, a month of 15 or a day of 36 throws ParseException instead of
+            // rolling over into the next year or month. The catch below turns that into "Lifetime
+            // Access".
+            sdf.isLenient = false // This will catch invalid dates like 2025-15-36
+            // parse(String) reads from the start of the text and may ignore trailing characters,
+            // so "yyyy-MM-dd" followed by extra text can still parse.
+            val expirationDate = sdf.parse(expDate)
+            val currentDate = Calendar.getInstance().time
+// Compare with the current date
+            if (expirationDate != null) {
+                // Calculate the difference in milliseconds
+                val timeDifferenceMillis = expirationDate.time - currentDate.time
+                // Convert milliseconds to days
+                val daysToGo = timeDifferenceMillis / (1000 * 60 * 60 * 24)
+
+                // The test is strictly greater than zero, so a result of exactly 0 days counts as
+                // expired.
+                val formatted =
+                    if (daysToGo > 0L) "Expire in $daysToGo days" else "Expired"
+
+                onResult(formatted)
+            } else {
+                onResult("Lifetime Access") // If no date was parsed
+            }
+
+        }
+
+
+    }
+    catch (e: Exception) {
+        Log.e("fetchExpireDate", "Error parsing date: ${e.message}")
+        onResult("Lifetime Access") // For invalid dates like 2025-15-36
+    }
+}
+
+
+// Function to fetch special services
+
+
+suspend fun fetchSpecialServices(
+    apiService: ApiService,
+    onResult: (List<Map<String, Any>>) -> Unit
+) {
+    // Any exception gives an empty list, so callers cannot tell a failed request from an empty
+    // result.
+    try {
+        val response = apiService.getKidsSpecialService(false, true)
+        onResult(response) // Return fetched data via callback
+    } catch (e: Exception) {
+        println("Error fetching special services: $e")
+        onResult(emptyList()) // Return empty list on error
+    }
+}
+
+fun loadMapFromSharedPreferences(context: Context): Map<Int, Boolean> {
+    val sharedPreferences = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
+    val jsonString = sharedPreferences.getString("id_bool_map", null) // Get JSON from Preferences
+
+    return if (jsonString != null) {
+        try {
+            // Convert JSON String back to a map
+            val jsonObject = JSONObject(jsonString)
+            val map = mutableMapOf<Int, Boolean>()
+
+            val keys = jsonObject.keys()
+            while (keys.hasNext()) {
+                val key = keys.next()
+                // getBoolean throws JSONException for a value it cannot read as a boolean. That
+                // discards the whole map, not just the one entry.
+                val boolValue = jsonObject.getBoolean(key)
+                // Keys must be decimal integer strings. A failed toInt() throws
+                // NumberFormatException, which this catch does not cover, so it reaches the
+                // caller.
+                map[key.toInt()] = boolValue
+            }
+
+            map
+        } catch (e: JSONException) {
+            println("Error parsing JSON: $e")
+            emptyMap()
+        }
+    } else {
+        // With no stored JSON, the result is an empty map and nothing is written back.
+        emptyMap()
+    }
+}
+
+@Composable
+fun ExitConfirmationDialog(
+    onDismiss: () -> Unit,  // Callback when dialog is dismissed
+    onConfirm: () -> Unit, // Callback when user confirms exit
+    isTV: Boolean
+) {
+    // Tapping outside the dialog or pressing Cancel both call onDismiss. Only the Exit button
+    // calls onConfirm.
+    AlertDialog(
+        modifier = Modifier.background(Color.White, shape = RoundedCornerShape(8.dp)),
+        containerColor = Color.White,
+        onDismissRequest = onDismiss,
+        title = {
+            TvText(
+                "Exit",
+                color = 0xFF000000,
+                fontFamily = null,
+                fontWeight = FontWeight.Bold,
+                fontSize = if (isTV) 24.sp else 16.sp,
+            )
+        },
+        text = {
+            TvText(
+                "Press the back button again to exit the app.",
+                color = 0xFF000000,
+                fontFamily = null,
+                fontWeight = FontWeight.Bold,
+                fontSize = if (isTV) 16.sp else 14.sp,
+            )
+        },
+        confirmButton = {
+            Button(
+                modifier = Modifier.padding(top = 16.dp),
+                onClick = onConfirm
+            ) {
+                TvText(
+                    "Exit",
+                    color = 0xFFFFFFFF,
+                    fontFamily = null,
+                    fontWeight = FontWeight.Bold,
+                    fontSize = if (isTV) 16.sp else 14.sp,
+                )
+            }
+        },
+        dismissButton = {
+            Button(
+                modifier = Modifier.padding(top = 16.dp),
+                onClick = onDismiss
+            ) {
+                TvText(
+                    "Cancel",
+                    color = 0xFFFFFFFF,
+                    fontFamily = null,
+                    fontWeight = FontWeight.Bold,
+                    fontSize = if (isTV) 16.sp else 14.sp,
+                )
+            }
+        }
+    )
+}
+
+// Helper: Save IDs to shared preferences
+fun saveIdsToPrefs(
+    context: Context,
+    movies: List<Int>,
+    series: List<Int>,
+    channels: List<Int>
+) {
+    // apply() updates the in-memory preferences at once and writes to disk later, so a read right
+    // after this call already sees the new sets.
+    val sharedPreferences = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
+    // Turning each list into a set drops duplicates and ordering. [3, 3, 1] is stored as {"1",
+    // "3"}, and readers must convert the strings back to Int.
+    sharedPreferences.edit()
+        .putStringSet("moviesIds", movies.map { it.toString() }.toSet())
+        .putStringSet("seriesIds", series.map { it.toString() }.toSet())
+        .putStringSet("channelsIds", channels.map { it.toString() }.toSet())
+        .apply()  // Apply changes asynchronously
+}
+
+// Helper extension function to convert JSONArray to List<Int>
+fun JSONArray.toIntList(): List<Int> {
+    val list = mutableListOf<Int>()
+    // An empty array gives an empty list. An element getInt cannot convert throws JSONException,
+    // and no partial list is returned.
+    for (i in 0 until length()) {
+        list.add(getInt(i))
+    }
+    return list
 }

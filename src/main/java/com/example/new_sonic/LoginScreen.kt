@@ -19,6 +19,17 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.LocalTextStyle
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
+import kotlinx.coroutines.CoroutineScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
@@ -103,7 +114,7 @@ fun LoginScreen(navController: NavController) {
                     }
                     // The lambda reads code.value when clicked, so the latest typed code is sent
                     // even though the lambda is only rebuilt when these keys change.
-                    val onLoginClick = remember(coroutineScope, context, navController, apiService) {
+                    val onLoginClick: () -> Unit = remember(coroutineScope, context, navController, apiService) {
                          {
                             Log.d("login", "clicked")
                             // Launched in the composition scope, so the request is cancelled if
@@ -119,7 +130,7 @@ fun LoginScreen(navController: NavController) {
                             }
                         }
                     }
-                    val onRecoverClick = remember(coroutineScope, context, navController, apiService) {
+                    val onRecoverClick: () -> Unit = remember(coroutineScope, context, navController, apiService) {
                          {
                             coroutineScope.launch {
                                 restore(
@@ -158,6 +169,49 @@ fun LoginScreen(navController: NavController) {
                 }
             }
         }
+    }
+}
+
+/** The activation code field; Done on the keyboard logs in like the login card. */
+@Composable
+fun loginFormContent(
+    focusRequester: FocusRequester,
+    coroutineScope: CoroutineScope,
+    context: Context,
+    navController: NavController,
+    apiService: ApiService,
+    code: MutableState<String>,
+    isLoading: MutableState<Boolean>
+) {
+    OutlinedTextField(
+        value = code.value,
+        onValueChange = { code.value = it },
+        label = { Text("Activation code", color = Color.White) },
+        singleLine = true,
+        textStyle = LocalTextStyle.current.copy(color = Color.White),
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Done),
+        keyboardActions = KeyboardActions(onDone = {
+            coroutineScope.launch {
+                login(context, navController, apiService, code.value) { isLoading.value = it }
+            }
+        }),
+        modifier = Modifier.focusRequester(focusRequester)
+    )
+}
+
+@Composable
+fun loginStatusContent(isLoading: MutableState<Boolean>) = statusContent(isLoading.value, "Login")
+
+@Composable
+fun recoverStatusContent(isRecoverLoading: MutableState<Boolean>) = statusContent(isRecoverLoading.value, "Recover")
+
+/** The word of a card, or a spinner while its request runs. */
+@Composable
+private fun statusContent(loading: Boolean, word: String) {
+    if (loading) {
+        CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color.White)
+    } else {
+        Text(word, color = Color.White, modifier = Modifier.padding(horizontal = 24.dp, vertical = 8.dp))
     }
 }
 

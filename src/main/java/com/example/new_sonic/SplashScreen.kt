@@ -88,7 +88,7 @@ fun SplashScreen(navController: NavController) {
         if (!isVideoFinished) {
             // تشغيل الفيديو أولاً
             SplashVideoPlayer(
-                url = "https://media.example/static/app/app_intro.mp4",
+                url = context.getString(R.string.server_url) + "static/app/app_intro.mp4",
                 onComplete = {
                     isVideoFinished = true
                 }
@@ -421,7 +421,7 @@ private fun ConfirmDownloadContent(
         Spacer(modifier = Modifier.height(24.dp))
         Row(horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.Top) {
             AdaptiveFocusableCard(onClick = onStartDownload, isTV = isTV) {
-                Button(onClick = onStartDownload) { }
+                Button(onClick = onStartDownload) { Text("Download") }
             }
         }
     }

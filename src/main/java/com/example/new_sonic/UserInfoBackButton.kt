@@ -1,8 +1,12 @@
 package com.example.new_sonic
 
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
 import androidx.navigation.NavController
 
 /**
@@ -15,6 +19,8 @@ class UserInfoBackButton(private val navController: NavController) {
             onClick = {
                 navController.popBackStack()
             }
-        ){}
+        ) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.White)
+        }
     }
 }

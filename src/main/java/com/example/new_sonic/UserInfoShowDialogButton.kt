@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -30,6 +31,8 @@ class UserInfoShowDialogButton(
             elevation = ButtonDefaults.buttonElevation(
                 defaultElevation = 6.dp
             )
-        ) {}
+        ) {
+            Text("Log out", color = Color.White)
+        }
     }
 }
