@@ -467,12 +467,12 @@ fun onNavigateToProviderGenres(navController: NavController, provider: Map<Strin
 }
 
 fun onNavigateToCategories(navController: NavController, value: String, specialService: Map<String, Any>? = null) {
-    // The value is lowercased before encoding, and URLEncoder turns spaces into '+', so "Sci Fi"
-    // becomes "sci+fi" in the route.
-    val encodedValue = URLEncoder.encode(value.lowercase(), "utf-8")
+    // The value is lowercased before encoding, and Uri.encode turns spaces into %20, which the
+    // route decodes back, so "Sci Fi" arrives as "sci fi".
+    val encodedValue = Uri.encode(value.lowercase())
     // The map is serialized to JSON and then URL-encoded. When it is null, the query parameter is
     // left out entirely.
-    val encodedSpecialService = specialService?.let { URLEncoder.encode(JSONObject(it).toString(), "utf-8") }
+    val encodedSpecialService = specialService?.let { Uri.encode(JSONObject(it).toString()) }
     val route = buildString {
         append("categories_screen/$encodedValue")
         if (encodedSpecialService != null) {
@@ -684,6 +684,7 @@ fun TypeCard(
 
     Column(
         modifier = modifier
+            .size(if (isTV) 220.dp else 150.dp, if (isTV) 280.dp else 300.dp)
             .clickable(onClick = onClick)
     ){
         // The card takes 84% (TV) or 85% of the column height, and the rest holds the title. The

@@ -211,7 +211,7 @@ private fun statusContent(loading: Boolean, word: String) {
     if (loading) {
         CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color.White)
     } else {
-        Text(word, color = Color.White, modifier = Modifier.padding(horizontal = 24.dp, vertical = 8.dp))
+        Text(word, color = Color.White, modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp))
     }
 }
 

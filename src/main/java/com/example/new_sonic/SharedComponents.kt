@@ -58,6 +58,7 @@ fun AdaptiveFocusableCard(
             .scale(if (isTV && isFocused) 1.05f else 1f)
             .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
             .onFocusChanged { isFocused = it.isFocused }
+            .background(Color.White.copy(alpha = 0.12f), RoundedCornerShape(12.dp))
             .border(2.dp, if (isFocused) Color(0xFFF7D023) else Color.Transparent, RoundedCornerShape(12.dp))
             .clickable(enabled = !isDisabled, onClick = onClick)
             .padding(4.dp),

@@ -55,9 +55,10 @@ class ComposeDriver {
         }
     }
 
-    fun click(text: String) {
+    /** Clicks the first clickable node that shows text (exactly that text when exact). */
+    fun click(text: String, exact: Boolean = false) {
         waitFor(text)
-        val n = nodes().first { n -> SemanticsActions.OnClick in n.config && texts(n).any { it.contains(text) } }
+        val n = nodes().first { n -> SemanticsActions.OnClick in n.config && texts(n).any { if (exact) it == text else it.contains(text) } }
         n.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
     }
