@@ -1,7 +1,13 @@
 package com.example.new_sonic
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import com.google.android.exoplayer2.ui.PlayerView
 import android.os.Looper
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -17,15 +23,21 @@ import stubs.StubServer
 import java.time.Duration
 
 /** Drives Compose through its semantics tree (ui-test-junit4 is not served here). */
+@OptIn(ExperimentalComposeUiApi::class)
 class ComposeDriver {
     private val roots = mutableListOf<ViewRootForTest>()
 
     fun install() { ViewRootForTest.onViewCreatedCallback = { roots += it } }
     fun uninstall() { ViewRootForTest.onViewCreatedCallback = null }
 
-    /** Runs frames and lets background work (HTTP, ExoPlayer loaders) post back in real time. */
+    /**
+     * Runs frames and lets background work (HTTP, ExoPlayer loaders) post back in real time. Like
+     * Compose's own test rule it measures and lays out each root, since Robolectric does not draw
+     * the views that Compose invalidates for that.
+     */
     fun settle(frames: Int = 10) = repeat(frames) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
         Thread.sleep(5)
     }
 
@@ -91,6 +103,21 @@ abstract class AppTest {
 
     fun launch(): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }
+
+    /** Starts the app at route: the NavHost takes a route's URI as a deep link. */
+    fun open(route: String): ActivityController<MainActivity> {
+        controller?.pause()?.stop()?.destroy()
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("android-app://androidx.navigation/$route"))
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { controller = it }
+    }
+
+    /** The URI of the media item that the screen's ExoPlayer holds. */
+    fun playing(): String? {
+        val activity = controller!!.get()
+        fun find(view: View): PlayerView? = view as? PlayerView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        return find(activity.window.decorView)?.player?.currentMediaItem?.localConfiguration?.uri?.toString()
+    }
 
     /** Logs in with code through the login screen and waits for home to finish loading. */
     fun loginToHome(code: String = "111111"): ActivityController<MainActivity> {
