@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import android.util.Log
+import java.net.InetAddress
 
 /**
  * The VPN that VpnManager starts: it goes to the foreground with a notification and builds the
@@ -37,10 +38,13 @@ class MyVpnService : VpnService() {
         val builder = Builder().setSession(username)
         config.lines().map { it.split("=", limit = 2) }.filter { it.size == 2 }.forEach { (key, value) ->
             val address = value.trim().split("/")
+            // A numeric address is parsed, never looked up.
+            val ip = InetAddress.getByName(address[0])
+            val prefix = address.getOrElse(1) { "32" }.toInt()
             when (key.trim()) {
-                "address" -> builder.addAddress(address[0], address.getOrElse(1) { "32" }.toInt())
-                "route" -> builder.addRoute(address[0], address.getOrElse(1) { "32" }.toInt())
-                "dns" -> builder.addDnsServer(address[0])
+                "address" -> builder.addAddress(ip, prefix)
+                "route" -> builder.addRoute(ip, prefix)
+                "dns" -> builder.addDnsServer(ip)
             }
         }
         tunnel?.close()

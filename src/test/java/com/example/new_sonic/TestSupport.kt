@@ -111,6 +111,8 @@ abstract class AppTest {
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { controller = it }
     }
 
+    fun controller() = controller!!
+
     /** The URI of the media item that the screen's ExoPlayer holds. */
     fun playing(): String? {
         val activity = controller!!.get()
