@@ -26,7 +26,9 @@ class HomeTest : AppTest() {
         // The server's special service comes first, shown by its network image.
         ui.click("GIF Image")
         ui.waitFor("Cinema Week")
-        ui.waitFor("Action")
+        ui.waitFor("Star Quest")
+        ui.click("Sports")
+        ui.waitFor("Sports Two")
     }
 
     @Test
@@ -44,8 +46,22 @@ class HomeTest : AppTest() {
         ui.click("OK, got it")
         ui.click("Image", exact = true)
         ui.waitFor("Netflix")
-        ui.waitFor("Drama")
+        ui.waitFor("Star Quest II")
+        assertFalse(ui.exists("Star Fall"))
+        ui.click("Drama")
+        ui.waitFor("Ocean Drama")
         assertTrue(StubServer.requests.any { it.startsWith("GET /api/provider_genres?provider=Netflix") })
+    }
+
+    @Test
+    fun drawerRefreshLoadsTheDataAgain() {
+        loginToHome()
+        ui.click("OK, got it")
+        ui.click("Menu")
+        ui.click("Refresh")
+        assertFalse(ui.exists("Favorites"))
+        repeat(100) { if (StubServer.requests.count { it.startsWith("POST /api/bouquets") } < 2) ui.settle(2) }
+        assertEquals(2, StubServer.requests.count { it.startsWith("POST /api/bouquets") })
     }
 
     @Test
