@@ -84,11 +84,18 @@ object StubServer {
     private fun ints(array: JSONArray) = (0 until array.length()).map { array.getInt(it) }
     private fun users() = objects(data.getJSONArray("users"))
 
+    /** A request's non-empty string value, or null. */
+    private fun given(body: JSONObject, key: String) = body.optString(key).takeIf { it.isNotEmpty() && !body.isNull(key) }
+
     private fun login(body: JSONObject): JSONObject {
         val code = body.optString("username").trim()
         if (code.isEmpty()) return JSONObject().put("success", false).put("message", "Please enter your activation code")
         val user = users().firstOrNull { it.getString("code") == code }
             ?: return JSONObject().put("success", false).put("message", "Invalid activation code")
+        val deviceId = given(body, "device_id")
+        if (deviceId != null && user.getString("device_id").let { it.isNotEmpty() && it != deviceId }) {
+            return JSONObject().put("success", false).put("message", "This activation code is registered to another device")
+        }
         val bouquetIds = ints(user.getJSONArray("bouquets"))
         val names = JSONObject()
         objects(data.getJSONArray("bouquets")).filter { it.getInt("id") in bouquetIds }.forEach { names.put(it.getString("name"), it.getInt("id")) }
@@ -98,8 +105,8 @@ object StubServer {
     }
 
     private fun restore(body: JSONObject): JSONObject {
-        val deviceId = body.optString("device_id").takeIf { it.isNotEmpty() && !body.isNull("device_id") }
-        val mac = body.optString("mac_address").takeIf { it.isNotEmpty() && !body.isNull("mac_address") }
+        val deviceId = given(body, "device_id")
+        val mac = given(body, "mac_address")
         val user = users().firstOrNull { (deviceId != null && it.getString("device_id") == deviceId) || (mac != null && it.getString("mac") == mac) }
             ?: return JSONObject().put("success", false).put("message", "No activation code is registered for this device")
         return JSONObject().put("success", true).put("username", user.getString("code"))
