@@ -13,10 +13,7 @@ import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -33,7 +30,6 @@ fun CustomDrawer(onClose: () -> Unit, navController: NavController, isTV: Boolea
     val context = LocalContext.current
     val prefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
     val vpnManager = remember { VpnManager(context) }
-    var vpnConnected by remember { mutableStateOf(vpnManager.isConnected()) }
 
     Column(
         modifier = Modifier.fillMaxSize().padding(vertical = 16.dp),
@@ -49,13 +45,12 @@ fun CustomDrawer(onClose: () -> Unit, navController: NavController, isTV: Boolea
             navController.navigate("user_info")
         }
         if (prefs.getBoolean("vpn_enabled", false)) {
-            DrawerEntry(Icons.Default.Lock, if (vpnConnected) "VPN on" else "VPN off", isTV) {
+            DrawerEntry(Icons.Default.Lock, if (vpnManager.isConnected()) "VPN on" else "VPN off", isTV) {
                 when {
                     !vpnManager.isGranted() -> vpnManager.requestVpnPermission(context as Activity, VPN_REQUEST_CODE)
                     vpnManager.isConnected() -> vpnManager.disconnect()
                     else -> vpnManager.connect(prefs.getString("username", "") ?: "")
                 }
-                vpnConnected = vpnManager.isConnected()
                 onClose()
             }
         }

@@ -104,7 +104,6 @@ suspend fun runSearch(
     try {
         val response = apiService.search(type, query, ids, page.intValue + 1)
         val results = response["results"] as? JSONArray ?: JSONArray()
-        if (!nextPage) searchResults.clear()
         for (i in 0 until results.length()) searchResults.add(results.getJSONObject(i).toMap())
         page.intValue += 1
         hasMoreResults.value = response["has_more"] == true
