@@ -133,9 +133,9 @@ fun HomeScreen(navController: NavController) {
         }
     }
     // Back reaches the Box's onKeyEvent only while something inside it has focus: the Live TV card
-    // takes it once the cards are enabled.
-    LaunchedEffect(viewModel.isLoading) {
-        if (!viewModel.isLoading) liveTvFocusRequester.requestFocus()
+    // takes it once the cards are enabled, and again when the PIN dialog or the drawer closes.
+    LaunchedEffect(viewModel.isLoading, viewModel.showPinDialog, isDrawerVisible) {
+        if (!viewModel.isLoading && !viewModel.showPinDialog && !isDrawerVisible) liveTvFocusRequester.requestFocus()
     }
 
     // Runs only when the movie, series and channel id lists are all empty, so coming back to this

@@ -67,17 +67,27 @@ class HomeTest : AppTest() {
     @Test
     fun backThenExitFinishesTheActivity() {
         val activity = loginToHome().get()
-        ui.click("OK, got it")
-        ui.click("Save")
+        fun back() = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { activity.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
         ui.typeInto("1234")
         ui.click("Save")
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        ui.click("OK, got it")
+        back()
         ui.waitFor("Press the back button again")
         assertFalse(activity.isFinishing)
         ui.click("Cancel")
         assertFalse(ui.exists("Press the back button again"))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        // Back with the drawer open closes it; after Refresh has closed it, Back asks again.
+        ui.click("Menu")
+        back()
+        ui.settle()
+        assertFalse(ui.exists("Favorites") || ui.exists("Press the back button again") || activity.isFinishing)
+        ui.click("Menu")
+        ui.click("Refresh")
+        repeat(100) { if (StubServer.requests.count { it.startsWith("GET /api/services?kids=false&special=true") } < 2) ui.settle(2) }
+        ui.settle()
+        back()
+        ui.waitFor("Press the back button again")
+        assertFalse(activity.isFinishing)
         ui.click("Exit", exact = true)
         assertTrue(activity.isFinishing)
     }
