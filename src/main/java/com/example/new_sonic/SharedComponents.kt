@@ -41,13 +41,12 @@ import java.net.NetworkInterface
 
 /**
  * A clickable box that a TV remote can focus: the focused card gets a yellow border (and grows a
- * little on TV). A disabled card takes no clicks.
+ * little on TV).
  */
 @Composable
 fun AdaptiveFocusableCard(
     onClick: () -> Unit,
     isTV: Boolean,
-    isDisabled: Boolean = false,
     focusRequester: FocusRequester? = null,
     modifier: Modifier = Modifier,
     content: @Composable BoxScope.() -> Unit
@@ -60,7 +59,7 @@ fun AdaptiveFocusableCard(
             .onFocusChanged { isFocused = it.isFocused }
             .background(Color.White.copy(alpha = 0.12f), RoundedCornerShape(12.dp))
             .border(2.dp, if (isFocused) Color(0xFFF7D023) else Color.Transparent, RoundedCornerShape(12.dp))
-            .clickable(enabled = !isDisabled, onClick = onClick)
+            .clickable(onClick = onClick)
             .padding(4.dp),
         contentAlignment = Alignment.Center,
         content = content
