@@ -58,7 +58,7 @@ object StubServer {
                 path == "/api/login" -> send(exchange, 200, login(body))
                 path == "/api/restore" -> send(exchange, 200, restore(body))
                 path == "/api/vpn_config" -> send(exchange, 200, data.getJSONObject("vpn"))
-                path == "/api/version" -> send(exchange, 200, JSONObject().put("version", data.getString("version")).put("url", base + "static/app/app_update.apk"))
+                path == "/api/version" -> send(exchange, 200, JSONObject().put("version", data.getString("version")).put("url", data.optString("url", base + "static/app/app_update.apk").ifEmpty { null }))
                 path == "/api/bouquets" -> send(exchange, 200, bouquets(body.optJSONArray("ids") ?: JSONArray()))
                 path == "/api/services" -> send(exchange, 200, services(query["kids"] == "true", query["special"] == "true", base))
                 path == "/api/categories" -> send(exchange, 200, data.getJSONObject("categories").optJSONArray(query["type"] ?: "") ?: JSONArray())

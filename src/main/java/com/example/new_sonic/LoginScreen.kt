@@ -29,6 +29,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -327,6 +328,8 @@ private suspend fun login(
                 showSnackbar(context, "Login failed. Please check your activation code.")
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         showSnackbar(context, "Error during login: ${e.message}")
         Log.e("LOGIN_ERROR", "Login failed", e)
@@ -459,6 +462,8 @@ private suspend fun restore(
             )
             setLoading(false)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         println("Restore error: $e")
         showSnackbar(

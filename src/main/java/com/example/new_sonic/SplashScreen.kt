@@ -44,10 +44,13 @@ import androidx.core.content.FileProvider
 import androidx.navigation.NavController
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerView
 import java.io.File
+import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 
@@ -129,6 +132,11 @@ fun SplashVideoPlayer(
                     onComplete()
                 }
             }
+
+            // A video that cannot load never ends: the app goes on without it.
+            override fun onPlayerError(error: PlaybackException) {
+                onComplete()
+            }
         }
         player.addListener(playerListener)
         onDispose {
@@ -191,14 +199,18 @@ private suspend fun checkForUpdate(
 ): Boolean {
     val currentVersion = getCurrentVersion(context)
     Log.d("UpdateCheck", "Current app version: $currentVersion")
-    val response = apiService.getVersion()
+    val response = try {
+        apiService.getVersion()
+    } catch (e: IOException) {
+        return false
+    }
     Log.d("UpdateCheck", "API response data: $response")
     val responseData = response as Map<String, Any?>
     val latestVersionFromServer = responseData["version"]?.toString()
     val apkUrl = responseData["url"]?.toString()
     Log.d("UpdateCheck", "Latest version from server: $latestVersionFromServer")
     Log.d("UpdateCheck", "APK download URL: $apkUrl")
-    if (!latestVersionFromServer.isNullOrBlank() && latestVersionFromServer != currentVersion) {
+    if (!latestVersionFromServer.isNullOrBlank() && !apkUrl.isNullOrBlank() && isNewerVersion(latestVersionFromServer, currentVersion)) {
         Log.d("UpdateCheck", "New version available! Showing update dialog.")
         if (apkUrl != null) {
             setUpdateApkUrl(apkUrl)
@@ -209,6 +221,16 @@ private suspend fun checkForUpdate(
         Log.d("UpdateCheck", "App is up to date or version is invalid.")
     }
     return false
+}
+
+/** Compares dotted versions part by part as numbers; a missing part counts as 0. */
+private fun isNewerVersion(latest: String, current: String): Boolean {
+    val latestParts = latest.split(".").map { it.toIntOrNull() ?: 0 }
+    val currentParts = current.split(".").map { it.toIntOrNull() ?: 0 }
+    val difference = (0 until maxOf(latestParts.size, currentParts.size))
+        .map { latestParts.getOrElse(it) { 0 } - currentParts.getOrElse(it) { 0 } }
+        .firstOrNull { it != 0 }
+    return (difference ?: 0) > 0
 }
 
 private fun getCurrentVersion(context: Context): String {
@@ -336,6 +358,8 @@ private suspend fun loginWithCode(
                 popUpTo("splash") { inclusive = true }
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         e.printStackTrace()
         showToast(context, "An error occurred while logging in")
@@ -486,41 +510,43 @@ private fun DownloadApkEffect(
 
             while (true) {
                 val query = DownloadManager.Query().setFilterById(downloadId)
-                val cursor = downloadManager.query(query)
-                if (cursor.moveToFirst()) {
-                    val status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
-                    val total = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
-                    val downloaded = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
-                    val progress = if (total > 0) downloaded.toFloat() / total else 0f
+                downloadManager.query(query).use { cursor ->
+                    if (cursor.moveToFirst()) {
+                        val status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
+                        val total = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
+                        val downloaded = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
+                        val progress = if (total > 0) downloaded.toFloat() / total else 0f
 
-                    val currentTime = System.currentTimeMillis()
-                    val elapsedTimeInSeconds = (currentTime - startTime) / 1000f
-                    val downloadSpeed = if (elapsedTimeInSeconds > 0) downloaded / elapsedTimeInSeconds else 0f
-                    val estimatedRemainingTime = if (downloadSpeed > 0 && total > downloaded) ((total - downloaded) / downloadSpeed).toInt() else 0
+                        val currentTime = System.currentTimeMillis()
+                        val elapsedTimeInSeconds = (currentTime - startTime) / 1000f
+                        val downloadSpeed = if (elapsedTimeInSeconds > 0) downloaded / elapsedTimeInSeconds else 0f
+                        val estimatedRemainingTime = if (downloadSpeed > 0 && total > downloaded) ((total - downloaded) / downloadSpeed).toInt() else 0
 
-                    onProgressUpdate(
-                        DownloadProgress(
-                            progress = progress,
-                            downloadedBytes = downloaded,
-                            totalBytes = total,
-                            estimatedRemainingTime = "${estimatedRemainingTime}s"
+                        onProgressUpdate(
+                            DownloadProgress(
+                                progress = progress,
+                                downloadedBytes = downloaded,
+                                totalBytes = total,
+                                estimatedRemainingTime = "${estimatedRemainingTime}s"
+                            )
                         )
-                    )
 
-                    when (status) {
-                        DownloadManager.STATUS_SUCCESSFUL -> {
-                            onComplete()
-                            return@LaunchedEffect
-                        }
-                        DownloadManager.STATUS_FAILED -> {
-                            onError("Download failed")
-                            return@LaunchedEffect
+                        when (status) {
+                            DownloadManager.STATUS_SUCCESSFUL -> {
+                                onComplete()
+                                return@LaunchedEffect
+                            }
+                            DownloadManager.STATUS_FAILED -> {
+                                onError("Download failed")
+                                return@LaunchedEffect
+                            }
                         }
                     }
                 }
-                cursor.close()
                 delay(500)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             onError(e.message ?: "Unknown error during download")
         }

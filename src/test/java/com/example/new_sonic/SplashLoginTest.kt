@@ -6,6 +6,12 @@ import android.content.Context
 import android.content.Intent
 import android.provider.Settings
 import java.io.File
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
 import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -28,6 +34,31 @@ class SplashLoginTest : AppTest() {
         // The manifest's "1.0" is padded to the server's "1.0.0": no update is offered.
         assertFalse(ui.exists("Update Available"))
         assertTrue(StubServer.requests.any { it.startsWith("GET /static/app/app_intro.mp4") })
+    }
+
+    @Test
+    fun offlineSplashStillOpensLogin() {
+        // No network: every connection goes to a proxy that refuses it, so the intro and the
+        // version check both fail.
+        val default = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 1)))
+            override fun connectFailed(uri: URI, address: SocketAddress, e: IOException) {}
+        })
+        try {
+            launch()
+            ui.waitFor("Activation code")
+        } finally {
+            ProxySelector.setDefault(default)
+        }
+    }
+
+    @Test
+    fun newerVersionWithoutUrlIsNotOffered() {
+        StubServer.data.put("version", "1.1.0").put("url", "")
+        launch()
+        ui.waitFor("Activation code")
+        assertFalse(ui.exists("Update Available"))
     }
 
     @Test
