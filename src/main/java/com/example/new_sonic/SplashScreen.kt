@@ -212,9 +212,7 @@ private suspend fun checkForUpdate(
     Log.d("UpdateCheck", "APK download URL: $apkUrl")
     if (!latestVersionFromServer.isNullOrBlank() && !apkUrl.isNullOrBlank() && isNewerVersion(latestVersionFromServer, currentVersion)) {
         Log.d("UpdateCheck", "New version available! Showing update dialog.")
-        if (apkUrl != null) {
-            setUpdateApkUrl(apkUrl)
-        }
+        setUpdateApkUrl(apkUrl)
         setUpdateDialogShown(true)
         return true
     } else {
