@@ -56,11 +56,11 @@ fun LoginScreen(navController: NavController) {
     val coroutineScope = rememberCoroutineScope()
     val focusRequester = remember { FocusRequester() }
     val isLoading = remember { mutableStateOf(false) }
-    var code = remember { mutableStateOf("") }
-    var isRecoverLoading = remember { mutableStateOf(false) }
-    var loginFocusRequester = remember { FocusRequester() }
+    val code = remember { mutableStateOf("") }
+    val isRecoverLoading = remember { mutableStateOf(false) }
+    val loginFocusRequester = remember { FocusRequester() }
     // Remembered so one ApiService is kept for this screen instead of a new one per recomposition.
-    var apiService = remember { ApiService(context) }
+    val apiService = remember { ApiService(context) }
     // Keyed on Unit, so this runs once when the screen enters composition and puts focus on the
     // code entry.
     LaunchedEffect(Unit) {
@@ -108,7 +108,7 @@ fun LoginScreen(navController: NavController) {
                             .size(120.dp)
                     )
                     // Clicking the first card moves focus to the code entry.
-                    val loginText = remember {
+                    val onCodeCardClick = remember {
                          {
                            focusRequester.requestFocus()
                         }
@@ -145,7 +145,7 @@ fun LoginScreen(navController: NavController) {
                         }
                     }
                     AdaptiveFocusableCard(
-                        onClick = loginText,
+                        onClick = onCodeCardClick,
                         isTV = isTV
                     ) {
                            loginFormContent(focusRequester, coroutineScope, context, navController, apiService, code ,isLoading)
@@ -226,7 +226,7 @@ private suspend fun login(
     setLoading(true)
 
     if (!isNetworkAvailable(context)) {
-        showSnackbar(
+        showToast(
             context,
             "No internet connection"
         )
@@ -255,7 +255,7 @@ private suspend fun login(
         // Only a Boolean true counts as success; a string "true" or the number 1 takes the failure
         // branch.
         if (response["success"] == true) {
-            val sharedPrefs = context.getSharedPreferences("AppPrefs", 0)
+            val sharedPrefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
 
             // Parse bouquet IDs
             val allBouquetName = response["bouquet"] as? Map<*, *> ?: emptyMap<String, Any>()
@@ -323,15 +323,15 @@ private suspend fun login(
         } else {
             // Handle login failure
             response["message"]?.let { message ->
-                showSnackbar(context, message.toString())
+                showToast(context, message.toString())
             } ?: run {
-                showSnackbar(context, "Login failed. Please check your activation code.")
+                showToast(context, "Login failed. Please check your activation code.")
             }
         }
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        showSnackbar(context, "Error during login: ${e.message}")
+        showToast(context, "Error during login: ${e.message}")
         Log.e("LOGIN_ERROR", "Login failed", e)
     } finally {
         // Runs on success, failure and exception, so the loading state is always cleared.
@@ -412,7 +412,7 @@ private suspend fun restore(
     setLoading(true)
 
     if (!isNetworkAvailable(context)) {
-        showSnackbar(
+        showToast(
             context,
             "No internet connection"
         )
@@ -427,7 +427,7 @@ private suspend fun restore(
 
         // A restore request needs at least one identifier.
         if (androidId == null && macAddress == null) {
-            showSnackbar(
+            showToast(
                 context,
                 "Device identifiers not available"
             )
@@ -456,7 +456,7 @@ private suspend fun restore(
             )
         } else {
             val errorMessage = data["message"] as? String ?: "Failed to restore activation code"
-            showSnackbar(
+            showToast(
                 context,
                 errorMessage
             )
@@ -466,7 +466,7 @@ private suspend fun restore(
         throw e
     } catch (e: Exception) {
         println("Restore error: $e")
-        showSnackbar(
+        showToast(
             context,
             "An error occurred during restore"
         )
@@ -479,7 +479,7 @@ private fun isNetworkAvailable(context: Context): Boolean {
     return true
 }
 
-private fun showSnackbar(context: Context, message: String) {
+private fun showToast(context: Context, message: String) {
     // Shows the message as a long toast
     android.widget.Toast.makeText(context, message, android.widget.Toast.LENGTH_LONG).show()
 }
