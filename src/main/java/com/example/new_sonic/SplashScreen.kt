@@ -205,9 +205,8 @@ private suspend fun checkForUpdate(
         return false
     }
     Log.d("UpdateCheck", "API response data: $response")
-    val responseData = response as Map<String, Any?>
-    val latestVersionFromServer = responseData["version"]?.toString()
-    val apkUrl = responseData["url"]?.toString()
+    val latestVersionFromServer = response["version"]?.toString()
+    val apkUrl = response["url"]?.toString()
     Log.d("UpdateCheck", "Latest version from server: $latestVersionFromServer")
     Log.d("UpdateCheck", "APK download URL: $apkUrl")
     if (!latestVersionFromServer.isNullOrBlank() && !apkUrl.isNullOrBlank() && isNewerVersion(latestVersionFromServer, currentVersion)) {
@@ -236,12 +235,11 @@ private fun getCurrentVersion(context: Context): String {
         val packageInfo: PackageInfo = context.packageManager
             .getPackageInfo(context.packageName, 0)
         val versionParts = packageInfo.versionName!!.split(".")
-        val formattedVersion = when {
+        when {
             versionParts.size == 1 -> "${versionParts[0]}.0.0"
             versionParts.size == 2 -> "${versionParts[0]}.${versionParts[1]}.0"
             else -> versionParts.take(3).joinToString(".")
         }
-        formattedVersion
     } catch (e: PackageManager.NameNotFoundException) {
         "0.0.0"
     }
@@ -283,7 +281,7 @@ private suspend fun loginWithCode(
         androidId?.let { bodyMap["device_id"] = it }
         macAddress?.let { bodyMap["mac_adress"] = it }
 
-        val response = apiService.loginWithCode(bodyMap) as Map<String, Any?>
+        val response = apiService.loginWithCode(bodyMap)
 
         if (response["success"] == true) {
             val sharedPref = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
@@ -335,7 +333,7 @@ private suspend fun loginWithCode(
             // Handle VPN configuration updates
             if (vpnEnabled) {
                 val currentVpnVersion = sharedPref.getInt("vpn_version", 0)
-                val vpnResponse = apiService.getVpnConfig(currentVpnVersion) as Map<String, Any?>
+                val vpnResponse = apiService.getVpnConfig(currentVpnVersion)
                 if (vpnResponse.containsKey("version")) {
                     val newVersion = (vpnResponse["version"] as Number).toInt()
                     if (newVersion > currentVpnVersion) {
