@@ -102,7 +102,6 @@ import org.json.JSONException
 @Composable
 fun HomeScreen(navController: NavController) {
     val scope = rememberCoroutineScope()
-    val state = remember { mutableStateOf(false) }
     val viewModel: HomeViewModel = viewModel()
     val context = LocalContext.current
     // The cast throws if the composition's context is not an Activity. The Activity is needed to
@@ -120,7 +119,6 @@ fun HomeScreen(navController: NavController) {
     val isTV = remember { isTvDevice(context) }
     val liveTvFocusRequester = remember { FocusRequester() }
     var showExitConfirmation by remember { mutableStateOf(false) }
-    val focusManager = LocalFocusManager.current
     // Ticks every second so the time and date text recompose.
     LaunchedEffect(Unit) {
         while (true) { delay(1000); currentTime = Calendar.getInstance() }
@@ -678,13 +676,13 @@ fun TypeCard(
             }
 
             // Combine brightness adjustment
-            this.timesAssign(brightnessMatrix)
+            this *= brightnessMatrix
         }
     }
 
     Column(
         modifier = modifier
-            .size(if (isTV) 220.dp else 150.dp, if (isTV) 280.dp else 300.dp)
+            .size(if (isTV) TV_CARD_WIDTH else PHONE_CARD_WIDTH, if (isTV) 280.dp else 300.dp)
             .clickable(onClick = onClick)
     ){
         // The card takes 84% (TV) or 85% of the column height, and the rest holds the title. The
@@ -739,11 +737,10 @@ fun TypeCard(
             }
         }
 
-        // Both branches give 14 sp. maxLines = 1 keeps a long title from pushing into the card
-        // above.
+        // maxLines = 1 keeps a long title from pushing into the card above.
         TvText(
             text = title,
-            fontSize = (if (isTV) 14 else 14).sp,
+            fontSize = 14.sp,
             fontWeight = FontWeight.Bold,
             color = 0xFFFFFFFF,
             align = TextAlign.Center,
@@ -799,7 +796,7 @@ fun ServiceCard(service: Map<String, Any?>, viewModel: HomeViewModel, isTV: Bool
 fun ServiceCard(imagePath: Any?, gifPath: String, isLoading: Boolean, isTV: Boolean, onTap: () -> Unit, isNetwork: Boolean) {
     Card(
         modifier = Modifier
-            .width(if (isTV) 110.dp else 110.dp)
+            .width(110.dp)
             .clickable { onTap() },
         shape = RoundedCornerShape(8.dp),
         elevation = CardDefaults.cardElevation(6.dp)
