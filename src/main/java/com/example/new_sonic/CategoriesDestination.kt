@@ -21,8 +21,7 @@ class CategoriesDestination(private val navController: NavHostController) {
                     ?.takeIf { it.isNotBlank() && it != "null" }
                     ?.let {
                         try {
-                            val jsonObject = JSONObject(it)
-                            jsonObject.toMap()
+                            JSONObject(it).toMap()
                         } catch (e: Exception) {
                             Log.e("Navigation", "Error parsing specialService", e)
                             null

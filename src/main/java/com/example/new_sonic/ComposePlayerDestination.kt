@@ -45,7 +45,7 @@ class ComposePlayerDestination(private val navController: NavHostController) {
                     }
                 }
 
-                val itemsMap = itemsJson?.let {
+                val items = itemsJson?.let {
                     try {
                         gson.fromJson<ArrayList<HashMap<String, Any>>>(it, object : TypeToken<ArrayList<HashMap<String, Any>>>() {}.type)
                     } catch (e: Exception) {
@@ -53,7 +53,7 @@ class ComposePlayerDestination(private val navController: NavHostController) {
                     }
                 }
 
-                val allItemsMap = allItemsJson?.let {
+                val allItems = allItemsJson?.let {
                     try {
                         gson.fromJson<ArrayList<HashMap<String, Any>>>(it, object : TypeToken<ArrayList<HashMap<String, Any>>>() {}.type)
                     } catch (e: Exception) {
@@ -62,6 +62,6 @@ class ComposePlayerDestination(private val navController: NavHostController) {
                 }
 
                 // Call ComposePlayer with decoded arguments
-                ComposePlayer(itemMap, category, categoryId, itemsMap, allItemsMap, navController)
+                ComposePlayer(itemMap, category, categoryId, items, allItems, navController)
     }
 }

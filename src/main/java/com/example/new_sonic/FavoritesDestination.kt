@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 
 class FavoritesDestination(private val navController: NavHostController) {
     @Composable
-    operator fun invoke(animatedContentScope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // The screen needs only the controller; the entry arguments and animation scope go unused.
         FavoritesScreen(navController)
     }
