@@ -64,10 +64,10 @@ fun SplashScreen(navController: NavController) {
 
     var apkUrl by remember { mutableStateOf("") }
 
-    // حالة جديدة لإنهاء الفيديو
+    // حالة لإنهاء الفيديو
     var isVideoFinished by remember { mutableStateOf(false) }
 
-    // حالة جديدة لإنهاء تهيئة التطبيق
+    // حالة لإنهاء تهيئة التطبيق
     var isAppInitialized by remember { mutableStateOf(false) }
 
     // بعد انتهاء الفيديو: فحص التحديث ثم التنقل

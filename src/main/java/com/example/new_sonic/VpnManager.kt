@@ -13,7 +13,7 @@ class VpnManager(private val context: Context) {
     private val prefs: SharedPreferences =
         context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
 
-    /** ✅ هل تم منح الصلاحية؟ */
+    /** هل تم منح الصلاحية؟ */
     fun isGranted(): Boolean {
         return try {
             // prepare returns null when this app already holds VPN consent. Any exception it
@@ -24,14 +24,14 @@ class VpnManager(private val context: Context) {
         }
     }
 
-    /** ✅ هل الـ VPN مفعل (حسب SharedPreferences)؟ */
+    /** هل الـ VPN مفعل (حسب SharedPreferences)؟ */
     fun isConnected(): Boolean {
         // Returns the flag saved by this class and does not check whether the service is actually
         // running.
         return prefs.getBoolean("vpn_connected", false)
     }
 
-    /** ✅ طلب صلاحية VPN من الأكتفتي */
+    /** طلب صلاحية VPN من الأكتفتي */
     fun requestVpnPermission(activity: Activity, requestCode: Int) {
         val intent = VpnService.prepare(context)
         // A null intent means consent is already given, so no dialog opens and no activity result
@@ -41,7 +41,7 @@ class VpnManager(private val context: Context) {
         }
     }
 
-    /** ✅ الاتصال بالـ VPN */
+    /** الاتصال بالـ VPN */
     fun connect(username: String) {
         if (!isGranted()) {
             Log.e("VPN", "VPN permission not granted")
@@ -80,7 +80,7 @@ class VpnManager(private val context: Context) {
         }
     }
 
-    /** ✅ قطع اتصال الـ VPN */
+    /** قطع اتصال الـ VPN */
     fun disconnect() {
         val intent = Intent(context, MyVpnService::class.java)
         context.stopService(intent)
@@ -88,7 +88,7 @@ class VpnManager(private val context: Context) {
         saveVpnState(false)
     }
 
-    /** ✅ حفظ حالة VPN */
+    /** حفظ حالة VPN */
     private fun saveVpnState(connected: Boolean) {
         prefs.edit().putBoolean("vpn_connected", connected).apply()
     }
